@@ -2176,15 +2176,16 @@ public class dalretec_2 {
                 
                 //On Linux, interrupt the output reader threads.
                 String os = System.getProperty("os.name");
-                // Only on Linux are the output readers interrupted and waited for. Elsewhere they
-                // end at end of stream or at the first line read after vm is cleared.
+                // Only on Linux are the output readers interrupted. An interrupt does not end a
+                // blocking read of the target's output, so they are not waited for: they end at
+                // end of stream, once the process is destroyed, or at the first line read after vm
+                // is cleared.
                 if (os.compareTo("Linux"  ) == 0)
                 {
                     try {
                         if (errorOutputReader.isAlive()) {
                             debugIO.debug("Interrupting errorOutputReader thread");
                             errorOutputReader.interrupt();
-                            errorOutputReader.join();
                         }
                     } catch (Exception ex) {
                         debugIO.debugException(ex);
@@ -2194,7 +2195,6 @@ public class dalretec_2 {
                         if (consoleOutputReader.isAlive()) {
                             debugIO.debug("Interrupting consoleOutputReader thread");
                             consoleOutputReader.interrupt();
-                            consoleOutputReader.join();
                         }
                     } catch (Exception ex) {
                         debugIO.debugException(ex);
