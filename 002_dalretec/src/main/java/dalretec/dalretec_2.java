@@ -2726,12 +2726,14 @@ public class dalretec_2 {
         if (os.compareTo("Linux"  ) == 0)
         {
             try {
-                // Only on Linux is the event reader interrupted and joined. If no reader was ever
-                // started, the exception from the null reference is caught here.
+                // Only on Linux is the event reader interrupted and joined, for a second at most:
+                // a JDI call swallows an interrupt that reaches the reader inside it, and the
+                // reader may be waiting for inCall, which a terminate command holds. If no reader
+                // was ever started, the exception from the null reference is caught here.
                 if (eventReaderThread.isAlive()) {
                     debugIO.debug("Interrupting eventReader thread");
                     eventReaderThread.interrupt();
-                    eventReaderThread.join();
+                    eventReaderThread.join(1000);
                 }
             } catch (Exception ex) {
                 debugIO.debugException(ex);
