@@ -1,0 +1,32 @@
+package dalretec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Jobs 20 and 21: the target's output is queued with event 13; console text goes to its input. */
+public class ConsoleTest {
+
+	@Test
+	public void consoleOut_eachLineIsQueued_noneLeftIsMinus13() throws Exception {
+		try (FrontEnd fe = FrontEnd.start()) {
+			fe.stopInExprTest(47);
+			fe.resumeUntil(IPROBE.EVENT_CONSOLE_MSG_ENQUEUED);
+			fe.send(38, 51, 0);
+			byte[] text = fe.receive();
+			assertEquals(0, FrontEnd.ints(text)[0]);
+			assertEquals("We're done.", new String(text, 4, text.length - 4));
+			assertArrayEquals(new int[] { -13, 38 }, fe.call(38, 51, 0));
+		}
+	}
+
+	@Test
+	public void consoleIn_textGoesToTheTargetsInput() throws Exception {
+		try (FrontEnd fe = FrontEnd.start()) {
+			fe.runEchoTarget();
+			assertEquals("hello", fe.echo("hello"));
+			assertEquals("again", fe.echo("again"));
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package dalretec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Jobs 5, 6 and 19: the module filter, the module list and the class list. */
+public class ModuleTest {
+
+	/** The names of the modules that request_modules lists. */
+	private static List<String> moduleNames(FrontEnd fe) throws Exception {
+		int[] modules = fe.call(35);
+		List<String> names = new ArrayList<>();
+		for (int i = 2; i < modules.length; i++) {
+			fe.send(34, modules[i]);
+			byte[] info = fe.receive();
+			assertArrayEquals(new int[] { 0, modules[i] }, Arrays.copyOf(FrontEnd.ints(info), 2));
+			assertEquals(0, info[info.length - 1]);
+			names.add(new String(info, 8, info.length - 9));
+		}
+		assertEquals(modules[1], names.size());
+		return names;
+	}
+
+	@Test
+	public void moduleFilter_userDefinedClassesNotNamedAreNotReported() throws Exception {
+		try (FrontEnd fe = FrontEnd.start()) {
+			assertEquals(0, fe.launch("ExprTest"));
+			List<String> names = moduleNames(fe);
+			assertTrue(names.contains("ExprTest"));
+			assertFalse(names.contains("java.lang.String"));
+		}
+		try (FrontEnd fe = FrontEnd.start()) {
+			String options = "-cp " + FrontEnd.classPath(Class.forName("ExprTest"));
+			assertEquals(0, fe.call(4, 8, 0, options.length(), "ExprTest", options)[0]);
+			assertTrue(moduleNames(fe).contains("java.lang.String"));
+		}
+	}
+
+	@Test
+	public void modules_listTheNotifiedOnes_unknownHandleIsMinus5() throws Exception {
+		try (FrontEnd fe = FrontEnd.start()) {
+			assertEquals(0, fe.launch("ExprTest"));
+			int notified = fe.drain().size();
+			assertEquals(notified, moduleNames(fe).size());
+			assertArrayEquals(new int[] { -5 }, fe.call(34, 12345));
+		}
+	}
+
+	@Test
+	public void classes_listAndForceLoad() throws Exception {
+		try (FrontEnd fe = FrontEnd.start()) {
+			assertEquals(0, fe.launch("ExprTest"));
+			fe.drain();
+
+			fe.send(38, 47, 0);
+			DataInputStream list = new DataInputStream(new ByteArrayInputStream(fe.receive()));
+			assertEquals(0, list.readInt());
+			int count = list.readInt();
+			List<String> classes = new ArrayList<>();
+			for (int i = 0; i < count; i++)
+				classes.add(list.readUTF());
+			assertEquals(0, list.available());
+			assertTrue(classes.stream().allMatch(c -> c.endsWith(",")));
+			assertTrue(classes.stream().anyMatch(c -> c.startsWith("class ExprTest ")));
+
+			String name = "java.util.zip.Adler32";
+			assertArrayEquals(new int[] { 0 }, fe.call(38, 48, name.length(), name));
+			assertArrayEquals(new int[] { 8, 0, 0, 0, fe.module(name), 0 }, fe.drain().get(0));
+			assertArrayEquals(new int[] { -16 }, fe.call(38, 48, name.length(), name));
+			assertArrayEquals(new int[] { -13 }, fe.call(38, 48, 9, "no.Such.X"));
+		}
+	}
+}
