@@ -75,8 +75,10 @@ public final class ExpressionEvaluator {
 
 		Object value = additive();
 		skip_space();
-		if (pos < text.length() || value instanceof ReferenceType)
+		if (pos < text.length())
 			throw syntax_error();
+		if (value instanceof ReferenceType)
+			throw new Exception("a class is not a value: " + ((ReferenceType) value).name());
 		return String.valueOf(value);
 	}
 

@@ -62,12 +62,7 @@ public class BreakpointTest {
 	@Test
 	public void stack_nativeTopFrameIsSkipped() throws Exception {
 		try (FrontEnd fe = FrontEnd.start()) {
-			fe.runEchoTarget();
-			fe.echo("x");
-			assertArrayEquals(new int[] { 0 }, fe.call(23));
-			fe.drain();
-			int[] threads = fe.call(13);
-			int echo = threads[2] + threads[3] - FrontEnd.MAIN_THREAD;
+			int echo = fe.haltEchoTarget();
 
 			// The echo thread waits in a native read: the top frame reported is the one below it.
 			int[] top = fe.call(5, echo);

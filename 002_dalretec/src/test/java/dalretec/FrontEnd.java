@@ -212,6 +212,17 @@ final class FrontEnd implements AutoCloseable {
 		return new String(text, 4, text.length - 4);
 	}
 
+	/**
+	 * Runs EchoTarget until its thread "echo" has printed, then halts it; returns the handle of
+	 * that thread, from the thread begin event that the halt queues.
+	 */
+	int haltEchoTarget() throws Exception {
+		runEchoTarget();
+		assertEquals("x", echo("x"));
+		assertArrayEquals(new int[] { 0 }, call(23));
+		return drain().stream().filter(e -> e[0] == IPROBE.EVENT_THREAD_BEGIN).findFirst().get()[2];
+	}
+
 	/** Launches ExprTest and runs it to a breakpoint at this line; returns the breakpoint event. */
 	int[] stopInExprTest(int line) throws Exception {
 		assertEquals(0, launch("ExprTest"));

@@ -18,11 +18,7 @@ public class TargetEventsTest {
 	@Test
 	public void targetEvents_threadBeginAndEnd_moduleUnloaded_vmDeath() throws Exception {
 		try (FrontEnd fe = FrontEnd.start()) {
-			fe.runEchoTarget();
-			fe.echo("x");
-			assertArrayEquals(new int[] { 0 }, fe.call(23));
-			int[] begin = fe.drain().stream().filter(e -> e[0] == IPROBE.EVENT_THREAD_BEGIN).findFirst().get();
-			int echo = begin[2];
+			int echo = fe.haltEchoTarget();		// from its thread begin event
 			assertTrue(echo != FrontEnd.MAIN_THREAD);
 			int m = fe.module("dalretec.EchoTarget");
 

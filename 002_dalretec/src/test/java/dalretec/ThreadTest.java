@@ -2,7 +2,6 @@ package dalretec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -25,15 +24,10 @@ public class ThreadTest {
 	@Test
 	public void threads_listNamesAndStatus() throws Exception {
 		try (FrontEnd fe = FrontEnd.start()) {
-			fe.runEchoTarget();
-			assertEquals("x", fe.echo("x"));
-			assertArrayEquals(new int[] { 0 }, fe.call(23));
-			fe.drain();
-
+			int echo = fe.haltEchoTarget();
 			int[] threads = fe.call(13);
 			assertEquals(2, threads[1]);
-			assertTrue(threads[2] == FrontEnd.MAIN_THREAD || threads[3] == FrontEnd.MAIN_THREAD);
-			int echo = threads[2] + threads[3] - FrontEnd.MAIN_THREAD;
+			assertEquals(echo + FrontEnd.MAIN_THREAD, threads[2] + threads[3]);
 			assertEquals("main", threadName(fe, FrontEnd.MAIN_THREAD));
 			assertEquals("echo", threadName(fe, echo));
 			assertEquals("X86", threadName(fe, 999));
