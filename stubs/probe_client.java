@@ -9,49 +9,63 @@
  * as its bytes, all in one block (a 4-byte length, then the bytes); the next block received, the
  * reply, is printed. The line "wait" sends nothing and prints the next block, an event pushed
  * while the target runs. A block prints as its length, its whole 4-byte groups as ints and its
- * printable characters. At the end of its input it closes the connection.
+ * printable characters. At the end of its input it closes the connection; it ends when the
+ * connection closes.
  */
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Semaphore;
 
 public class probe_client {
 
     public static void main(String[] args) throws Exception {
         try (ServerSocket server = new ServerSocket(Integer.parseInt(args[0]))) {
             System.out.println("listening on port " + args[0]);
-            try (Socket s = server.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            Socket s = server.accept();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
 
-                byte[] start = receive(in);
-                System.out.println("start result " + ByteBuffer.wrap(start).getShort() + "  " + show(start));
-
-                BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
-                String line;
-                while ((line = lines.readLine()) != null) {
-                    line = line.trim();
-                    if (line.isEmpty())
-                        continue;
-                    System.out.println("> " + line);
-                    if (!line.equals("wait")) {
-                        byte[] request = request(line);
-                        out.writeInt(request.length);
-                        out.write(request);
-                        out.flush();
+            // Blocks are read and printed as they come, so that the end of the connection ends
+            // this program; each printed block lets the next line of input go.
+            Semaphore printed = new Semaphore(0);
+            new Thread(() -> {
+                try {
+                    byte[] start = receive(in);
+                    System.out.println("start result " + ByteBuffer.wrap(start).getShort() + "  " + show(start));
+                    for (;;) {
+                        printed.release();
+                        System.out.println("< " + show(receive(in)));
                     }
-                    System.out.println("< " + show(receive(in)));
+                } catch (Exception e) {
+                    System.out.println("connection closed");
+                    System.exit(0);
                 }
-            } catch (EOFException e) {
-                System.out.println("connection closed by dalretec");
+            }).start();
+
+            BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            printed.acquire();
+            while ((line = lines.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty())
+                    continue;
+                System.out.println("> " + line);
+                if (!line.equals("wait")) {
+                    byte[] request = request(line);
+                    out.writeInt(request.length);
+                    out.write(request);
+                    out.flush();
+                }
+                printed.acquire();
             }
+            s.close();
         }
     }
 
