@@ -117,28 +117,16 @@ public final class ExpressionEvaluator {
 
 	private Object additive() throws Exception {
 		Object value = multiplicative();
-		for (;;) {
-			if (accept("+"))
-				value = arithmetic('+', value, multiplicative());
-			else if (accept("-"))
-				value = arithmetic('-', value, multiplicative());
-			else
-				return value;
-		}
+		for (char op; (op = operator("+-")) != 0;)
+			value = arithmetic(op, value, multiplicative());
+		return value;
 	}
 
 	private Object multiplicative() throws Exception {
 		Object value = unary();
-		for (;;) {
-			if (accept("*"))
-				value = arithmetic('*', value, unary());
-			else if (accept("/"))
-				value = arithmetic('/', value, unary());
-			else if (accept("%"))
-				value = arithmetic('%', value, unary());
-			else
-				return value;
-		}
+		for (char op; (op = operator("*/%")) != 0;)
+			value = arithmetic(op, value, unary());
+		return value;
 	}
 
 	private Object unary() throws Exception {
@@ -433,6 +421,16 @@ public final class ExpressionEvaluator {
 			return false;
 		pos += token.length();
 		return true;
+	}
+
+	/**
+	 * Takes the next character when it is one of these operators; returns it, or 0.
+	 */
+	private char operator(String operators) {
+		skip_space();
+		if (pos >= text.length() || operators.indexOf(text.charAt(pos)) < 0)
+			return 0;
+		return text.charAt(pos++);
 	}
 
 	private String identifier() {
