@@ -13,10 +13,7 @@ public class ConsoleTest {
 		try (FrontEnd fe = FrontEnd.start()) {
 			fe.stopInExprTest(47);
 			fe.resumeUntil(IPROBE.EVENT_CONSOLE_MSG_ENQUEUED);
-			fe.send(38, 51, 0);
-			byte[] text = fe.receive();
-			assertEquals(0, FrontEnd.ints(text)[0]);
-			assertEquals("We're done.", new String(text, 4, text.length - 4));
+			assertEquals("We're done.", fe.consoleMessage());
 			assertArrayEquals(new int[] { -13, 38 }, fe.call(38, 51, 0));
 		}
 	}

@@ -15,7 +15,9 @@ import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -176,16 +178,38 @@ final class FrontEnd implements AutoCloseable {
 		return e;
 	}
 
+	/**
+	 * The modules that request_modules lists, by the name that request_module_info gives for
+	 * each: 0, the handle, the name and a 0 byte.
+	 */
+	Map<String, Integer> modules() throws IOException {
+		int[] handles = call(35);
+		Map<String, Integer> modules = new LinkedHashMap<>();
+		for (int i = 2; i < handles.length; i++) {
+			send(34, handles[i]);
+			byte[] info = receive();
+			assertArrayEquals(new int[] { 0, handles[i] }, Arrays.copyOf(ints(info), 2));
+			assertEquals(0, info[info.length - 1]);
+			modules.put(new String(info, 8, info.length - 9), handles[i]);
+		}
+		assertEquals(handles[1], modules.size());
+		return modules;
+	}
+
 	/** The handle of the module with this name. */
 	int module(String name) throws IOException {
-		int[] modules = call(35);
-		for (int i = 2; i < modules.length; i++) {
-			send(34, modules[i]);
-			byte[] info = receive();
-			if (new String(info, 8, info.length - 9).equals(name))
-				return modules[i];
-		}
-		throw new AssertionError("no module " + name);
+		Integer handle = modules().get(name);
+		if (handle == null)
+			throw new AssertionError("no module " + name);
+		return handle;
+	}
+
+	/** The oldest queued console message, which must be there. */
+	String consoleMessage() throws IOException {
+		send(38, 51, 0);
+		byte[] text = receive();
+		assertEquals(0, ints(text)[0]);
+		return new String(text, 4, text.length - 4);
 	}
 
 	/** Launches EchoTarget and lets it run; it then waits for its input. */
@@ -206,10 +230,7 @@ final class FrontEnd implements AutoCloseable {
 			assertTrue("no console output", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-		send(38, 51, 0);
-		byte[] text = receive();
-		assertEquals(0, ints(text)[0]);
-		return new String(text, 4, text.length - 4);
+		return consoleMessage();
 	}
 
 	/**

@@ -8,41 +8,26 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
 /** Jobs 5, 6 and 19: the module filter, the module list and the class list. */
 public class ModuleTest {
 
-	/** The names of the modules that request_modules lists. */
-	private static List<String> moduleNames(FrontEnd fe) throws Exception {
-		int[] modules = fe.call(35);
-		List<String> names = new ArrayList<>();
-		for (int i = 2; i < modules.length; i++) {
-			fe.send(34, modules[i]);
-			byte[] info = fe.receive();
-			assertArrayEquals(new int[] { 0, modules[i] }, Arrays.copyOf(FrontEnd.ints(info), 2));
-			assertEquals(0, info[info.length - 1]);
-			names.add(new String(info, 8, info.length - 9));
-		}
-		assertEquals(modules[1], names.size());
-		return names;
-	}
-
 	@Test
 	public void moduleFilter_userDefinedClassesNotNamedAreNotReported() throws Exception {
 		try (FrontEnd fe = FrontEnd.start()) {
 			assertEquals(0, fe.launch("ExprTest"));
-			List<String> names = moduleNames(fe);
+			Set<String> names = fe.modules().keySet();
 			assertTrue(names.contains("ExprTest"));
 			assertFalse(names.contains("java.lang.String"));
 		}
 		try (FrontEnd fe = FrontEnd.start()) {
 			String options = "-cp " + FrontEnd.classPath(Class.forName("ExprTest"));
 			assertEquals(0, fe.call(4, 8, 0, options.length(), "ExprTest", options)[0]);
-			assertTrue(moduleNames(fe).contains("java.lang.String"));
+			assertTrue(fe.modules().containsKey("java.lang.String"));
 		}
 	}
 
@@ -51,7 +36,7 @@ public class ModuleTest {
 		try (FrontEnd fe = FrontEnd.start()) {
 			assertEquals(0, fe.launch("ExprTest"));
 			int notified = fe.drain().size();
-			assertEquals(notified, moduleNames(fe).size());
+			assertEquals(notified, fe.modules().size());
 			assertArrayEquals(new int[] { -5 }, fe.call(34, 12345));
 		}
 	}
