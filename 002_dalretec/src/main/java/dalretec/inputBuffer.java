@@ -13,7 +13,7 @@ final class inputBuffer {
 
 	public inputBuffer(byte[] data) {
 		dis = new DataInputStream(new ByteArrayInputStream(data));
-		}
+	}
 
 	public int readInt() throws IOException {
 		return dis.readInt();
