@@ -2589,9 +2589,8 @@ public class dalretec_2 {
 
                 //Exception, so end the launch.
                 if (theEvent instanceof ExceptionEvent) {
-                    // Clearing vm ends the loop, and the code after the loop returns false.
-                    vm = null;
-                    continue;
+                    // Leaving the loop with vm set ends the target below, and false is returned.
+                    break;
                 }
 
                 //If the vm suddenly dies while launching
@@ -2604,6 +2603,13 @@ public class dalretec_2 {
                 //Other event, so continue launch.
                 vm.resume();
             }
+        } catch (Exception ex) {
+            debugIO.debugException(ex);
+        }
+        // A target whose launch failed is ended, so no suspended process stays behind.
+        try {
+            if (vm != null)
+                vm.exit(1);
         } catch (Exception ex) {
             debugIO.debugException(ex);
         }
