@@ -91,6 +91,8 @@ final class commLink {
 				os.flush();
 			} catch (Exception e) {
 				debugIO.debugException(e);
+				// The caller learns that the block was not sent.
+				throw e;
 			}
 		}
 	} // sendBlock

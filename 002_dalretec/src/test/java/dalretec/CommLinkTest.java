@@ -18,7 +18,7 @@ import org.junit.Test;
 public class CommLinkTest {
 
 	@Test
-	public void blockRoundTrip_negativeLengthRefused_readingPastABlockIsEOF() throws Exception {
+	public void blockRoundTrip_negativeLengthRefused_readingPastABlockIsEOF_sendToClosedPeerThrows() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			commLink cl = new commLink(Integer.toString(server.getLocalPort()), true);
 			try (Socket peer = server.accept()) {
@@ -53,6 +53,17 @@ public class CommLinkTest {
 				try {
 					cl.receiveBlock();
 					fail("negative length accepted");
+				} catch (IOException expected) {
+				}
+
+				peer.close();
+				try {
+					for (int i = 0; i < 100; i++) {
+						ob.writeInt(i);
+						cl.sendBlock(ob);
+						Thread.sleep(10);
+					}
+					fail("a send to a closed peer was taken as sent");
 				} catch (IOException expected) {
 				}
 			} finally {
