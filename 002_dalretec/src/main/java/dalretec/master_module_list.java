@@ -36,7 +36,7 @@ public final class master_module_list {
 		try {
 			mml_by_id.remove(new Integer(mtln.id));
 
-			mml_by_name.remove(new String(mtln.name));
+			mml_by_name.remove(new String(mtln.name), mtln);
 
 			// An unload is queued only if a load was reported for this module, so listeners never
 			// see an unload with no matching load.
@@ -88,8 +88,10 @@ public final class master_module_list {
 				"Attempted to add duplicate module (id) to mtl");
 			}
 
-			if (mml_by_name.put(node.name, node) != null) {
-				throw new Exception(
+			// Classes of one name from different class loaders are separate modules; the name
+			// index keeps the first of them.
+			if (mml_by_name.putIfAbsent(node.name, node) != null) {
+				debugIO.debug(
 						"Attempted to add duplicate module (name) "
 						+ node.name + " to mtl");
 			}

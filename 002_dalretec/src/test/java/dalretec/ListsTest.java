@@ -73,6 +73,19 @@ public class ListsTest {
 	}
 
 	@Test
+	public void modules_twoClassesOfOneNameAreTwoModules() throws Exception {
+		master_module_list mml = new master_module_list(eq);
+		master_module_list_node first = mml.find_module_and_add(type("Alpha", 10), false);
+		master_module_list_node second = mml.find_module_and_add(type("Alpha", 20), false);
+		assertSame(second, mml.find_module_by_handle(second.handle));
+		assertArrayEquals(new int[] { 8, -2, 8, -3 }, events());
+
+		mml.delete_module(second);
+		assertSame(first, mml.find_module_by_name("Alpha"));
+		assertArrayEquals(new int[] { 9, -3 }, events());
+	}
+
+	@Test
 	public void threads_handlesPlaceholderAndDeleteOnce() throws Exception {
 		master_module_list mml = new master_module_list(eq);
 		master_thread_list mtl = new master_thread_list(eq, mml);
