@@ -2386,7 +2386,8 @@ public class dalretec_2 {
             // The dispatch loop holds inCall for this whole call, so event callbacks cannot run.
             // If these requests stayed enabled, a class load or exception during invokeMethod
             // could suspend the target with SUSPEND_ALL while its event waits for inCall.
-            // Breakpoint and step requests stay enabled.
+            // Breakpoint and step requests stay enabled; the other threads stay suspended during
+            // the invoke, so that they cannot reach them.
             for(i = 0; i < cprl.size(); i++) {
                 ((ClassPrepareRequest) cprl.get(i)).disable();
             }
@@ -2422,7 +2423,7 @@ public class dalretec_2 {
                         args.add(vm.mirrorOf(className));
                         
                         ObjectReference ret = (ObjectReference) clazz.invokeMethod(thread,
-                                               method, args, 0);
+                                               method, args, ClassType.INVOKE_SINGLE_THREADED);
 
                         break;
                     }

@@ -65,4 +65,21 @@ public class ModuleTest {
 			assertArrayEquals(new int[] { -13 }, fe.call(38, 48, 9, "no.Such.X"));
 		}
 	}
+
+	@Test
+	public void forceLoad_anotherThreadStaysStopped() throws Exception {
+		try (FrontEnd fe = FrontEnd.start()) {
+			assertEquals(0, fe.launch("dalretec.EchoTarget"));
+			fe.drain();
+			int m = fe.module("dalretec.EchoTarget");
+			assertArrayEquals(new int[] { 0 }, fe.call(27, m, 15));	// main: echo.join()
+			assertArrayEquals(new int[] { 0 }, fe.call(27, m, 30));	// echo: println
+			fe.resumeUntil(IPROBE.EVENT_BREAKPOINT);
+			// If the thread "echo" ran during the load, this line would take it to its breakpoint.
+			assertEquals("OK", fe.passthrough("CONSOLE:a\n"));
+
+			String name = "java.util.zip.Adler32";
+			assertArrayEquals(new int[] { 0 }, fe.call(38, 48, name.length(), name));
+		}
+	}
 }
