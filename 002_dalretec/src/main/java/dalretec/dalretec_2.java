@@ -264,86 +264,86 @@ public class dalretec_2 {
                 // Codes 2, 21 and 30 all terminate the task; the loop ends after their reply is
                 // sent.
                 switch(cmd) {
-                  case 1:
+                  case IPROBE.PRIVATE_ATTACH_BY_NAME:
                     iprobe_private_attach_by_name();
                     break;
 
-                  case 2:
+                  case IPROBE.PRIVATE_DETACH:
                     iprobe_private_terminate_task();
                     leaveDispatchLoop = true;
                     break;
 
-                  case 4:
+                  case IPROBE.PRIVATE_LAUNCH_THEN_ATTACH:
                     iprobe_private_launch_then_attach();
                     break;
 
-                  case 5:
+                  case IPROBE.PRIVATE_READ_ALL_GPRS:
                     iprobe_private_read_all_gprs();
                     break;
 
-                  case 7:
+                  case IPROBE.PRIVATE_READ_DATA:
                     iprobe_private_read_data();
                     break;
 
-                  case 13:
+                  case IPROBE.PRIVATE_REQUEST_THREADS:
                     iprobe_private_request_threads();
                     break;
 
-                  case 19:
+                  case IPROBE.PRIVATE_CLEAR_BREAKPOINTS:
                     iprobe_private_clear_breakpoints();
                     break;  
 
-                  case 21:
+                  case IPROBE.PRIVATE_DISCARD_AND_TERMINATE_TASK:
                     iprobe_private_terminate_task();
                     leaveDispatchLoop = true;
                     break;
 
-                  case 22:
+                  case IPROBE.PRIVATE_FREEZE_THREAD:
                     iprobe_private_freeze_thread();
                     break;
       
-                  case 23:
+                  case IPROBE.PRIVATE_HALT_TASK:
                     iprobe_private_halt_task();
                     break;
       
-                  case 25:
+                  case IPROBE.PRIVATE_QUERY_ALL_EVENTS:
                     iprobe_private_query_all_events();
                     break;
 
-                  case 26:
+                  case IPROBE.PRIVATE_RESUME:
                     iprobe_private_resume();
                     break;
 
-                  case 27:
+                  case IPROBE.PRIVATE_SET_BREAKPOINTS:
                     iprobe_private_set_breakpoints();
                     break;
                   
-                  case 29:
+                  case IPROBE.PRIVATE_STEP_THREAD:
                     iprobe_private_step_thread();
                     break;
                     
-                  case 30:
+                  case IPROBE.PRIVATE_TERMINATE_TASK:
                     iprobe_private_terminate_task();
                     leaveDispatchLoop = true;
                     break;
       
-                  case 32:
+                  case IPROBE.PRIVATE_THAW_THREAD:
                     iprobe_private_thaw_thread();
                     break;
 
-                  case 34:
+                  case IPROBE.PRIVATE_REQUEST_MODULE_INFO:
                     iprobe_private_request_module_info();
                     break;
                     
-                  case 35:
+                  case IPROBE.PRIVATE_REQUEST_MODULES:
                     iprobe_private_request_modules();
                     break;
 
-                  case 38:
+                  case IPROBE.PRIVATE_CALL_FUNCTION:
                     iprobe_private_call_function();
                     break;
 
-                  case 40:
+                  case IPROBE.PRIVATE_REQUEST_PASSTHROUGH:
                     iprobe_private_request_passthrough();
                     break;  
                     
@@ -429,31 +429,31 @@ public class dalretec_2 {
 
         try {
             switch(code) {
-                case 14:
+                case IPROBE.CALL_FUNCTION_SPECIAL_RESUME:
                     iprobe_private_special_resume(thread);
                     break;
-                case 16:
+                case IPROBE.CALL_FUNCTION_TOTAL_MEMORY:
                     iprobe_private_total_memory();
                     break;
-                case 17:
+                case IPROBE.CALL_FUNCTION_FREE_MEMORY:
                     iprobe_private_free_memory();
                     break;
-                case 23:
+                case IPROBE.CALL_FUNCTION_THREAD_NAME:
                     iprobe_private_thread_name(thread);
                     break;
-                case 46:
+                case IPROBE.CALL_FUNCTION_SET_SIGNAL_MASKS:
                     iprobe_private_set_signal_masks(thread);
                     break;
-                case 47:
+                case IPROBE.CALL_FUNCTION_GET_CLASS_LIST:
                     iprobe_private_get_class_list();
                     break;
-                case 48:
+                case IPROBE.CALL_FUNCTION_FORCE_CLASS_LOAD:
                     iprobe_private_force_class_load(thread);
                     break;
-                case 50:
+                case IPROBE.CALL_FUNCTION_THREAD_STATUS:
                     iprobe_private_thread_status(thread);
                     break;
-                case 51:
+                case IPROBE.CALL_FUNCTION_REQUEST_CONSOLE_MSG:
                     iprobe_private_request_console_message();
                     break;
                 default:
