@@ -350,7 +350,7 @@ public class dalretec_2 {
                   default:
                     //Return error to client:
                     //  Unknown command.
-                    ob.writeInt(-6);
+                    ob.writeInt(IPROBE.NOT_SUPPORTED);
                 }
 
                 //If the command wrote a reply, send it to the client.
@@ -398,14 +398,14 @@ public class dalretec_2 {
                 //Start a thread to read events from the target.
                 eventReaderThread = startEventReader();
                 // The event reader starts only when attach_task succeeded and left vm set.
-                ob.writeInt(0);
+                ob.writeInt(IPROBE.SUCCESS);
             } else {
                 //Attempt was not successful.
-                ob.writeInt(-14);
+                ob.writeInt(IPROBE.NOTHING_AVAILABLE);
             }
         } catch (Exception ex) {
             debugIO.debugException(ex);
-            ob.writeInt(-14);
+            ob.writeInt(IPROBE.NOTHING_AVAILABLE);
         }
     }
 
@@ -459,15 +459,15 @@ public class dalretec_2 {
                 default:
                     //Return error to client:
                     //  Unknown call function.
-                    ob.writeInt(-6);
-                    ob.writeInt(38);
+                    ob.writeInt(IPROBE.NOT_SUPPORTED);
+                    ob.writeInt(IPROBE.PRIVATE_CALL_FUNCTION);
             }
         } catch (Exception ex) {
             debugIO.debugException(ex);
             ob.reset();
             // On any exception the reply is -13 followed by 38.
-            ob.writeInt(-13);
-            ob.writeInt(38);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
+            ob.writeInt(IPROBE.PRIVATE_CALL_FUNCTION);
         }
     }
 
@@ -492,8 +492,8 @@ public class dalretec_2 {
         if (mthread==null) {
             //Return error to client:
             //  Thread not found.
-            ob.writeInt(-5);
-            ob.writeInt(38);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
+            ob.writeInt(IPROBE.PRIVATE_CALL_FUNCTION);
             return;
         }
         ThreadReference rthread = mthread.rthread; 
@@ -535,8 +535,8 @@ public class dalretec_2 {
         resumeJVM(true);
 
         // The reply ends with 38, the dispatch code of the call function command.
-        ob.writeInt(0);
-        ob.writeInt(38);
+        ob.writeInt(IPROBE.SUCCESS);
+        ob.writeInt(IPROBE.PRIVATE_CALL_FUNCTION);
     }
 
 
@@ -547,7 +547,7 @@ public class dalretec_2 {
         // when cast: 3221225472 is sent as -1073741824.
         int tm = (int) Runtime.getRuntime().totalMemory();
         debugIO.debug("  Output: total memory(" + Integer.toString(tm) + ")");
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(tm);
     }
 
@@ -559,7 +559,7 @@ public class dalretec_2 {
         // cast to int.
         int fm = (int) Runtime.getRuntime().freeMemory();
         debugIO.debug("  Output: free memory(" + Integer.toString(fm) + ")");
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(fm);
     }
 
@@ -576,7 +576,7 @@ public class dalretec_2 {
         master_thread_list_node mthread = mtl.find_thread_by_handle(handle);
         if (mthread == null) {
             //Return dummy information if thread is not found.
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
             ob.writeInt(1);
             ob.writeUTF("X86");
             ob.writeByte(0);
@@ -584,7 +584,7 @@ public class dalretec_2 {
         }
         String name = mthread.rthread.name();
         debugIO.debug("  Output: thread name(" + name + ")");
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(1);
         ob.writeUTF(name);
         ob.writeByte(0);
@@ -712,7 +712,7 @@ public class dalretec_2 {
             }
         }
         
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
     }
 
 
@@ -721,7 +721,7 @@ public class dalretec_2 {
     {
         List classList = vm.allClasses();
         debugIO.debug("  Output: Class count(" + Integer.toString(classList.size()) + ")");
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(classList.size());
         for (int i = 0; i < classList.size(); i++) {
             ob.writeUTF(classList.get(i) + ",");
@@ -754,10 +754,10 @@ public class dalretec_2 {
                 //Notify module as a side effect of force class load.
                 debugIO.debug("sending module load event from force class load");
                 mml.notify_module_loaded(module);
-                ob.writeInt(0);
+                ob.writeInt(IPROBE.SUCCESS);
             } else {
                 //Module is already loaded.
-                ob.writeInt(-16);
+                ob.writeInt(IPROBE.CLASS_ALREADY_LOADED);
             }
             return;
         }
@@ -766,13 +766,13 @@ public class dalretec_2 {
         //Force class to load and send error if class does not load.
         try {
             if(force_class_load(cn2l) == true) {
-                ob.writeInt(0);
+                ob.writeInt(IPROBE.SUCCESS);
             } else {
-                ob.writeInt(-13);
+                ob.writeInt(IPROBE.INTERNAL_ERROR);
             }
         } catch (Exception ex) {
             debugIO.debugException(ex);
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
         }
         
         return;
@@ -796,7 +796,7 @@ public class dalretec_2 {
         if (mthread == null) {
             //Return error to client:
             //  Thread not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -804,7 +804,7 @@ public class dalretec_2 {
         if (thread == null)
         {
             debugIO.debug("No thread reference for "+Integer.toString(handle));
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
             return;
         }
         
@@ -836,13 +836,13 @@ public class dalretec_2 {
         default:
             //Return error to client:
             //  Unknown thread status.
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
             ob.writeInt(1);
             return;
         }
                    
         debugIO.debug("thread status is " + Integer.toString(th_2_stat));
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(1);
         ob.writeInt(th_2_stat);
     }
@@ -857,7 +857,7 @@ public class dalretec_2 {
         String mesg;
 
         mesg = cmq.dequeue_message();
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeBytes(mesg);
     }
 
@@ -882,7 +882,7 @@ public class dalretec_2 {
         if (module == null) {
             //Return error to client:
             //  Module not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -909,10 +909,10 @@ public class dalretec_2 {
             }
             
             // 0 is sent whether or not a breakpoint matched.
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
         } catch (Exception ex) {
             debugIO.debugException(ex);
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
         }
         
         return;
@@ -936,7 +936,7 @@ public class dalretec_2 {
         if (module == null) {
             //Return error to client:
             //  Module not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -965,7 +965,7 @@ public class dalretec_2 {
             }
         }
 
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         return;
     }
 
@@ -989,7 +989,7 @@ public class dalretec_2 {
         {
             //Return error to client:
             //  Freeze not allowed while JVM is running.
-            ob.writeInt(-1);
+            ob.writeInt(IPROBE.TASK_ACTIVE);
             return;
         }
         
@@ -998,7 +998,7 @@ public class dalretec_2 {
         if (mthread == null) {
             //Return error to client:
             //  Thread not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -1007,20 +1007,20 @@ public class dalretec_2 {
         {
             //Return error to client:
             //  No thread reference for this thread.
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
             return;
         }
         else if (mthread.frozen)
         {
             //Return error to client:
             //  Thread already frozen.
-            ob.writeInt(-4);
+            ob.writeInt(IPROBE.THREAD_INACTIVE);
             return;
         }
         else
             mthread.frozen = true;
         
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
     }
 
 
@@ -1031,7 +1031,7 @@ public class dalretec_2 {
     public void iprobe_private_halt_task() throws Exception
     {
         halt_task(false);
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
     }
 
 
@@ -1086,14 +1086,14 @@ public class dalretec_2 {
                 // The event reader starts only after a successful launch, when launch_task has
                 // left vm set.
                 eventReaderThread = startEventReader();
-                ob.writeInt(0);
+                ob.writeInt(IPROBE.SUCCESS);
             } else {
                 //Process was not created.
-                ob.writeInt(-14);
+                ob.writeInt(IPROBE.NOTHING_AVAILABLE);
             }
         } catch (Exception ex) {
             debugIO.debugException(ex);
-            ob.writeInt(-14);
+            ob.writeInt(IPROBE.NOTHING_AVAILABLE);
         }
     }
 
@@ -1116,7 +1116,7 @@ public class dalretec_2 {
             
             // Reply: 0, the count, then that many events in queue order.
             n = eq.size();
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
             ob.writeInt(n);
             for (i=0; i<n; i++) {
                 ev = eq.dequeue_event();   
@@ -1129,11 +1129,11 @@ public class dalretec_2 {
         if (running) {
             //Return error to client:
             //  VM is running.
-            ob.writeInt(-1);
+            ob.writeInt(IPROBE.TASK_ACTIVE);
         } else {
             //Return error to client:
             //  There are no events to process.
-            ob.writeInt(-2);
+            ob.writeInt(IPROBE.TASK_INACTIVE);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class dalretec_2 {
         if (mthread == null) {
             //Return error to client:
             //  Thread not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
         
@@ -1181,7 +1181,7 @@ public class dalretec_2 {
             if (i == 0) {
                 //Return error to client:
                 //  Stack is empty.
-                ob.writeInt(-14);
+                ob.writeInt(IPROBE.NOTHING_AVAILABLE);
                 return;
             } else {
                 f = (StackFrame) frames.get(firstFrame);
@@ -1200,7 +1200,7 @@ public class dalretec_2 {
             debugIO.debug("  Output: module(" + Integer.toString(moduleHandle) + ")" +
                 " line(" + Integer.toString(lineNo) + ")" + " pc(" + Integer.toString(pc) + ")" +
                 " fi(" + Integer.toString(fi) + ")");
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
             ob.writeInt(moduleHandle);
             ob.writeInt(lineNo);
             ob.writeInt(pc);
@@ -1213,7 +1213,7 @@ public class dalretec_2 {
             ob.reset();
             //Return error to client:
             //  Unexpected exception while reading values for registers.
-            ob.writeInt(-14);
+            ob.writeInt(IPROBE.NOTHING_AVAILABLE);
         }
     }
 
@@ -1237,7 +1237,7 @@ public class dalretec_2 {
         if (mthread == null) {
             //Return error to client:
             //  Thread not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -1248,12 +1248,12 @@ public class dalretec_2 {
             if (fi > i) {
                 //Return error to client:
                 //  Frame index is greater than the stack.
-                ob.writeInt(-5);
+                ob.writeInt(IPROBE.BAD_ARGUMENT);
                 return;
             } else if (i == 0) {
                 //Return error to client:
                 //  Stack is empty.
-                ob.writeInt(-14);
+                ob.writeInt(IPROBE.NOTHING_AVAILABLE);
                 return;
             } else {
                 // fi counts from the bottom, as in read_all_gprs. Frame frames.get(i - fi) means
@@ -1266,7 +1266,7 @@ public class dalretec_2 {
                 
                 debugIO.debug("  Output: module(" + Integer.toString(moduleHandle) + ")" +
                     " line(" + Integer.toString(ln) + ")" + " pc(" + Integer.toString(pc) + ")");
-                ob.writeInt(0);
+                ob.writeInt(IPROBE.SUCCESS);
                 ob.writeInt(moduleHandle);
                 ob.writeInt(ln);
                 ob.writeInt(pc);
@@ -1276,7 +1276,7 @@ public class dalretec_2 {
             ob.reset();
             //Return error to client:
             //  Unexpected exception while reading frame data.
-            ob.writeInt(-14);
+            ob.writeInt(IPROBE.NOTHING_AVAILABLE);
         }
     }
 
@@ -1295,7 +1295,7 @@ public class dalretec_2 {
         if (module == null) {
             //Return error to client:
             //  Module not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -1304,10 +1304,10 @@ public class dalretec_2 {
         if (module.name.length() > 256) {
             //Return error to client:
             //  Module name is too long.
-            ob.writeInt(-7);
+            ob.writeInt(IPROBE.NO_RESOURCE);
             return;
         }
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(module.handle);
         ob.writeBytes(module.name);
         ob.writeByte(0);
@@ -1328,7 +1328,7 @@ public class dalretec_2 {
         if (vm==null) {
             //Return error to client:
             //  The target is not launched or attached.
-            ob.writeInt(-14);
+            ob.writeInt(IPROBE.NOTHING_AVAILABLE);
             return;
         }
         
@@ -1342,7 +1342,7 @@ public class dalretec_2 {
         debugIO.debug("  Output: module count(" + Integer.toString(binLength) + ")");
 
         //Send the result back.
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
         ob.writeInt(binLength);
         
         en = mml.elements();
@@ -1396,14 +1396,14 @@ public class dalretec_2 {
                 rs = "OK";
             }
 
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
             ob.writeBytes(rs);
         } catch (Exception ex) {
             debugIO.debugException(ex);
             ob.reset();
             //Return error to client:
             //  Unexpected exception while processing the command.
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
         }
     }
 
@@ -1419,13 +1419,13 @@ public class dalretec_2 {
         if (vm==null) {
             //Return error to client:
             //  The target is not launched or attached.
-            ob.writeInt(-14);
+            ob.writeInt(IPROBE.NOTHING_AVAILABLE);
             return;
         }
         
         try {
             debugIO.debug("  Output: thread count(" + Integer.toString(mtl.size()) + ")");
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
             ob.writeInt(mtl.size());
             // A frozen thread is sent with its handle negated, so frozen handle 7 arrives as -7.
             // The count includes frozen threads.
@@ -1446,7 +1446,7 @@ public class dalretec_2 {
             ob.reset();
             //Return error to client:
             //  Unexpected exception while getting list of threads.
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
         }
     }
 
@@ -1457,12 +1457,12 @@ public class dalretec_2 {
         if (vm==null) {
             //Return error to client:
             //  The target is not launched or attached.
-            ob.writeInt(-6);
+            ob.writeInt(IPROBE.NOT_SUPPORTED);
             return;
         }
         resumeJVM(true);
-        ob.writeInt(0);
-        ob.writeInt(26);
+        ob.writeInt(IPROBE.SUCCESS);
+        ob.writeInt(IPROBE.PRIVATE_RESUME);
     }
 
 
@@ -1486,7 +1486,7 @@ public class dalretec_2 {
         if (module == null) {
             //Return error to client:
             //  Module not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
         
@@ -1497,20 +1497,20 @@ public class dalretec_2 {
             // Only the first location of the line gets a breakpoint; a line with no code gives -5.
             if(locations.size() == 0) {
                 debugIO.debug("line not found for breakpoint");
-                ob.writeInt(-5);
+                ob.writeInt(IPROBE.BAD_ARGUMENT);
                 return;
             }
             loc = (Location) locations.get(0);
             EventRequest bpReq = manager.createBreakpointRequest(loc);
             bpReq.setSuspendPolicy(EventRequest.SUSPEND_ALL);
             bpReq.enable();
-            ob.writeInt(0);
+            ob.writeInt(IPROBE.SUCCESS);
         } catch (Exception ex) {
             debugIO.debugException(ex);
             ob.reset();
             //Return error to client:
             //  Unexpected exception while setting breakpoint.
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
         }
     }
 
@@ -1527,8 +1527,8 @@ public class dalretec_2 {
         if (vm==null) {
             //Return error to client:
             //  The target is not launched or attached.
-            ob.writeInt(-5);
-            ob.writeInt(29);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
+            ob.writeInt(IPROBE.PRIVATE_STEP_THREAD);
             return;
         }
 
@@ -1538,8 +1538,8 @@ public class dalretec_2 {
             if (mthread == null) {
                 //Return error to client:
                 //  Thread not found.
-                ob.writeInt(-5);
-                ob.writeInt(29);
+                ob.writeInt(IPROBE.BAD_ARGUMENT);
+                ob.writeInt(IPROBE.PRIVATE_STEP_THREAD);
                 return;
             }
 
@@ -1547,8 +1547,8 @@ public class dalretec_2 {
             if (mthread.frozen) {
                 //Return error to client:
                 //  Can't step on a frozen thread.
-                ob.writeInt(-4);
-                ob.writeInt(29);
+                ob.writeInt(IPROBE.THREAD_INACTIVE);
+                ob.writeInt(IPROBE.PRIVATE_STEP_THREAD);
                 return;
             }
 
@@ -1569,15 +1569,15 @@ public class dalretec_2 {
             resumeJVM(true);
             // 29 is this command's dispatch code and follows the status in every reply of this
             // method.
-            ob.writeInt(0);
-            ob.writeInt(29);
+            ob.writeInt(IPROBE.SUCCESS);
+            ob.writeInt(IPROBE.PRIVATE_STEP_THREAD);
         } catch (Exception ex) {
             debugIO.debugException(ex);
             ob.reset();
             //Return error to client:
             //  Unexpected exception while stepping thread.
-            ob.writeInt(-13);
-            ob.writeInt(29);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
+            ob.writeInt(IPROBE.PRIVATE_STEP_THREAD);
             return;
         }
     }
@@ -1591,7 +1591,7 @@ public class dalretec_2 {
     {
         terminate_task();
         debugIO.debug("iprobe_private_terminate_task done");
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
     }
 
 
@@ -1610,7 +1610,7 @@ public class dalretec_2 {
         if (running) {
             //Return error to client:
             //  Thaw not allowed while JVM is running.
-            ob.writeInt(-1);
+            ob.writeInt(IPROBE.TASK_ACTIVE);
             return;
         }
         
@@ -1619,7 +1619,7 @@ public class dalretec_2 {
         if (mthread == null) {
             //Return error to client:
             //  Thread not found.
-            ob.writeInt(-5);
+            ob.writeInt(IPROBE.BAD_ARGUMENT);
             return;
         }
 
@@ -1627,19 +1627,19 @@ public class dalretec_2 {
         if (mthread.rthread==null) {
             //Return error to client:
             //  No thread reference for this thread.
-            ob.writeInt(-13);
+            ob.writeInt(IPROBE.INTERNAL_ERROR);
             return;
         }
         else if (!mthread.frozen) {
             //Return error to client:
             //  Thread is not frozen.
-            ob.writeInt(-3);
+            ob.writeInt(IPROBE.THREAD_ACTIVE);
             return;
         }
         else
             mthread.frozen = false;
         
-        ob.writeInt(0);
+        ob.writeInt(IPROBE.SUCCESS);
     }
 
 
@@ -1693,7 +1693,7 @@ public class dalretec_2 {
                 // one still ahead of the event just queued.
                 event iev = eq.dequeue_event();
                 if(iev != null) {
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     ob.writeEvent(iev);
                     cl.sendBlock(ob);
                 }
@@ -1749,7 +1749,7 @@ public class dalretec_2 {
                 JVMstopped();
                 event iev = eq.dequeue_event();
                 if(iev != null) {
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     ob.writeEvent(iev);
                     cl.sendBlock(ob);
                 }
@@ -1798,7 +1798,7 @@ public class dalretec_2 {
                 JVMstopped();
                 event iev = eq.dequeue_event();
                 if(iev != null) {
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     ob.writeEvent(iev);
                     cl.sendBlock(ob);
                 }
@@ -1832,7 +1832,7 @@ public class dalretec_2 {
             if (running) {
                 event iev = eq.dequeue_event();
                 if (iev != null) {
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     ob.writeEvent(iev);
                     cl.sendBlock(ob);
                 }
@@ -1844,7 +1844,7 @@ public class dalretec_2 {
                 if (running) {
                     // The error goes out only when the client is not waiting on a command reply,
                     // that is, while the VM runs.
-                    ob.writeInt(-13);
+                    ob.writeInt(IPROBE.INTERNAL_ERROR);
                     cl.sendBlock(ob);
                 }
             } catch (Exception subEx) {
@@ -1891,7 +1891,7 @@ public class dalretec_2 {
                 // the VM is resumed at once and running stays true.
                 if (iev != null) {
                     JVMstopped();
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     ob.writeEvent(iev);
                     cl.sendBlock(ob);
                 } else {
@@ -1917,7 +1917,7 @@ public class dalretec_2 {
                 event iev = eq.dequeue_event();
                 if (iev != null) {
                     JVMstopped();
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     // Same rule as classPrepareEvent: the VM stays stopped only when an event is
                     // waiting.
                     ob.writeEvent(iev);
@@ -1948,7 +1948,7 @@ public class dalretec_2 {
                 // which sets running again and keeps the lists JVMstopped just rebuilt.
                 event iev = eq.dequeue_event();
                 if (iev != null) {
-                    ob.writeInt(0);
+                    ob.writeInt(IPROBE.SUCCESS);
                     ob.writeEvent(iev);
                     cl.sendBlock(ob);
                 } else {
