@@ -1675,7 +1675,7 @@ public class dalretec_2 {
             e = getInfo(theEvent.thread());
             // Breakpoints queue event 5 with a last field of 0; exceptions put the biased
             // exception index there.
-            eq.enqueue_event(new event(5,
+            eq.enqueue_event(new event(IPROBE.EVENT_BREAKPOINT,
                 e.module.handle, e.thread.handle, e.line, e.pc,0));                
 
             //Clear all step requests.
@@ -1734,7 +1734,7 @@ public class dalretec_2 {
             }
 
             //Queue event (events are always queued).
-            eq.enqueue_event(new event(11,
+            eq.enqueue_event(new event(IPROBE.EVENT_PERSONALITY_EXCEPTION,
                 e.module.handle, e.thread.handle, e.line, e.pc, cex + ICAT_BIAS));                
 
             //Clear all step requests.
@@ -1782,10 +1782,10 @@ public class dalretec_2 {
             }
 
             if(beh_5 == true) {
-                eq.enqueue_event(new event(5,
+                eq.enqueue_event(new event(IPROBE.EVENT_BREAKPOINT,
                     e.module.handle, e.thread.handle, e.line, e.pc,0));                
             } else {
-                  eq.enqueue_event(new event(4,
+                  eq.enqueue_event(new event(IPROBE.EVENT_STEP,
                       e.module.handle, e.thread.handle, e.line, e.pc,0));                
             }
 
@@ -1827,7 +1827,7 @@ public class dalretec_2 {
 
             // The all-zero event 0 marks the VM's death. It is sent at once only if the VM was
             // running; otherwise it waits for query_all_events.
-            eq.enqueue_event(new event(0,0,0,0,0,0));
+            eq.enqueue_event(new event(IPROBE.EVENT_TASK_END,0,0,0,0,0));
 
             if (running) {
                 event iev = eq.dequeue_event();
@@ -2029,7 +2029,7 @@ public class dalretec_2 {
                             // Each line becomes one console message plus one event 13, which tells
                             // the client there is output to fetch with request console message.
                             cmq.enqueue_message(new String(msg));
-                            eq.enqueue_event(new event(13,
+                            eq.enqueue_event(new event(IPROBE.EVENT_CONSOLE_MSG_ENQUEUED,
                                 0, 0, 0, 0,0));
                         }
                     }
@@ -2069,7 +2069,7 @@ public class dalretec_2 {
                         if (vm==null) break;
                         // Same rule as the error reader: one message and one event 13 per line.
                         cmq.enqueue_message(new String(msg));
-                        eq.enqueue_event(new event(13,
+                        eq.enqueue_event(new event(IPROBE.EVENT_CONSOLE_MSG_ENQUEUED,
                             0, 0, 0, 0,0));
                     }
                 } 

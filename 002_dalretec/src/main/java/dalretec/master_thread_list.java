@@ -73,7 +73,7 @@ public final class master_thread_list
 			// node twice removes it once and sends a single event.
 			mtl_by_id.remove(new Integer(thread.id));														// remove from list
 			if (mtl_by_handle.remove(new Integer(thread.handle))!=null)										// delete from mtl_by_handle                          
-				eq.enqueue_event(new event(3,0,thread.handle,0,0,0));										// generate thread delete event
+				eq.enqueue_event(new event(IPROBE.EVENT_THREAD_END,0,thread.handle,0,0,0));										// generate thread delete event
 			thread.rthread=null;																			// clear reference to rthread
 		} 
 		catch (Exception e) {
@@ -138,7 +138,7 @@ public final class master_thread_list
 				// Only the thread that gets handle -1 is added without a new-thread event, and
 				// since handles are never reused that happens once.
 				if (thread_handle != -1) 	// if not first thread
-					eq.enqueue_event(new event(2,0,thread.handle,0,0,0));	// declare new thread event
+					eq.enqueue_event(new event(IPROBE.EVENT_THREAD_BEGIN,0,thread.handle,0,0,0));	// declare new thread event
 			}
 		}
 		// whether thread was found or just created
