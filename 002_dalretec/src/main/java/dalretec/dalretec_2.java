@@ -736,17 +736,17 @@ public class dalretec_2 {
      * Return -16 if the module is already in the list and
      * its load was already notified.
      */
-    public void iprobe_private_force_class_load(int th) throws Exception
+    public void iprobe_private_force_class_load(int length) throws Exception
     {
-        // th is the int that call_function read as the thread; here it is the byte length of the
-        // class name that follows.
-        byte[] cs2cp = new byte[th];
-        ib.readFully(cs2cp);
-        String cn2l = new String(cs2cp);  //cn2l = class name to load
-        debugIO.debug("   Input: class name(" + cn2l + ")" );
+        // length is the int that call_function read as the thread; here it is the byte length of
+        // the class name that follows.
+        byte[] nameBytes = new byte[length];
+        ib.readFully(nameBytes);
+        String className = new String(nameBytes);
+        debugIO.debug("   Input: class name(" + className + ")" );
 
         //Check for module in list of loaded modules.
-        master_module_list_node module = mml.find_module_by_name(cn2l);
+        master_module_list_node module = mml.find_module_by_name(className);
         // A known module that was not yet notified is notified now and counts as success. One
         // already notified gives -16 without loading anything.
         if (module != null) {
@@ -765,7 +765,7 @@ public class dalretec_2 {
         //Module is not currently loaded.
         //Force class to load and send error if class does not load.
         try {
-            if(force_class_load(cn2l) == true) {
+            if(force_class_load(className) == true) {
                 ob.writeInt(IPROBE.SUCCESS);
             } else {
                 ob.writeInt(IPROBE.INTERNAL_ERROR);
@@ -868,17 +868,17 @@ public class dalretec_2 {
      */
     public void iprobe_private_clear_breakpoints() throws Exception
     {
-        int mdiob;      //module handle
+        int moduleHandle;
         int line;
         
-        mdiob = ib.readInt();
+        moduleHandle = ib.readInt();
         line = ib.readInt();
 
-        debugIO.debug("   Input: module(" + Integer.toString(mdiob) + ")" +
+        debugIO.debug("   Input: module(" + Integer.toString(moduleHandle) + ")" +
             " line(" + Integer.toString(line) + ")");
 
         //Abort if module is not found.
-        master_module_list_node module = mml.find_module_by_handle(mdiob);
+        master_module_list_node module = mml.find_module_by_handle(moduleHandle);
         if (module == null) {
             //Return error to client:
             //  Module not found.
@@ -922,17 +922,17 @@ public class dalretec_2 {
 
     public void old_iprobe_private_clear_breakpoints() throws Exception
     {
-        int mdiob;      //module handle
+        int moduleHandle;
         int line;
         
-        mdiob = ib.readInt();
+        moduleHandle = ib.readInt();
         line = ib.readInt();
 
-        debugIO.debug("   Input: module(" + Integer.toString(mdiob) + ")" +
+        debugIO.debug("   Input: module(" + Integer.toString(moduleHandle) + ")" +
             " line(" + Integer.toString(line) + ")");
 
         //Abort if module is not found.
-        master_module_list_node module = mml.find_module_by_handle(mdiob);
+        master_module_list_node module = mml.find_module_by_handle(moduleHandle);
         if (module == null) {
             //Return error to client:
             //  Module not found.
@@ -1043,14 +1043,14 @@ public class dalretec_2 {
     public void iprobe_private_launch_then_attach() throws Exception
     {
         try {
-            int lenCmdLine, lenOptions, lenInput;
-            String cmdLine, port, command;
+            int lenCmdLine, lenOptions, lenJvmOptions;
+            String cmdLine, option, command;
 
             // Request layout: three lengths (command, options, JVM options), then the bytes of
             // each in that order. A field with length zero has no bytes.
             lenCmdLine = ib.readInt();
             lenOptions = ib.readInt();
-            lenInput = ib.readInt();
+            lenJvmOptions = ib.readInt();
 
             byte[] b = new byte[lenCmdLine];
             ib.readFully(b);
@@ -1070,19 +1070,19 @@ public class dalretec_2 {
 
             cmdLine = command;
             for (int i=0; i < argCount; i++) {
-                port = options.nextToken();
-                cmdLine = cmdLine + " " + port;
+                option = options.nextToken();
+                cmdLine = cmdLine + " " + option;
             }
             
-            String input = null;
-            if (lenInput != 0) {
-                b = new byte[lenInput];
+            String jvmOptions = null;
+            if (lenJvmOptions != 0) {
+                b = new byte[lenJvmOptions];
                 ib.readFully(b);
-                input = new String(b);
+                jvmOptions = new String(b);
             }
 
             //Create a JVM process.
-            if (launch_task(command, cmdLine, input)) {
+            if (launch_task(command, cmdLine, jvmOptions)) {
                 // The event reader starts only after a successful launch, when launch_task has
                 // left vm set.
                 eventReaderThread = startEventReader();
@@ -1284,14 +1284,14 @@ public class dalretec_2 {
 
     public void iprobe_private_request_module_info() throws Exception
     {
-        int mdiob;      //module handle
+        int moduleHandle;
 
-        mdiob = ib.readInt();
+        moduleHandle = ib.readInt();
 
-        debugIO.debug("   Input: module(" + Integer.toString(mdiob) + ")");
+        debugIO.debug("   Input: module(" + Integer.toString(moduleHandle) + ")");
 
         //Abort if module is not found.
-        master_module_list_node module = mml.find_module_by_handle(mdiob);
+        master_module_list_node module = mml.find_module_by_handle(moduleHandle);
         if (module == null) {
             //Return error to client:
             //  Module not found.
@@ -1321,7 +1321,7 @@ public class dalretec_2 {
     public void iprobe_private_request_modules() throws Exception
     {
         master_module_list_node module;
-        int binLength = 0;
+        int notifiedCount = 0;
         
         Enumeration en = mml.elements();
 
@@ -1336,14 +1336,14 @@ public class dalretec_2 {
         while (en.hasMoreElements()) {
             module = (master_module_list_node)en.nextElement();
             if (module.notified)
-                binLength++;
+                notifiedCount++;
         }
         
-        debugIO.debug("  Output: module count(" + Integer.toString(binLength) + ")");
+        debugIO.debug("  Output: module count(" + Integer.toString(notifiedCount) + ")");
 
         //Send the result back.
         ob.writeInt(IPROBE.SUCCESS);
-        ob.writeInt(binLength);
+        ob.writeInt(notifiedCount);
         
         en = mml.elements();
         
@@ -1366,14 +1366,14 @@ public class dalretec_2 {
     public void iprobe_private_request_passthrough() throws Exception
     {
         int size;
-        String oneString;
+        String command;
         
         size = ib.readInt();
         byte[] b = new byte[size];
         ib.readFully(b);
-        oneString = new String(b);   
+        command = new String(b);   
 
-        debugIO.debug("   Input: command(" + oneString + ")" );
+        debugIO.debug("   Input: command(" + command + ")" );
 
         try {
             String rs = null;
@@ -1381,14 +1381,14 @@ public class dalretec_2 {
             // The prefix lengths match the substring offsets: "set CAT_MODULE_LIST=" is 20
             // characters, "CLASS_EXCLUDE:" 14 and "CONSOLE:" 8. The expression check comes before
             // CONSOLE:, and text that matches nothing still gets OK.
-            if (oneString.startsWith("set CAT_MODULE_LIST=")) {
-                mml.module_filter = oneString.substring(20);
-            } else if(oneString.startsWith("CLASS_EXCLUDE:")) {
-                class_exclude_string = oneString.substring(14);
-            } else if(ee.is_expression_request(oneString)) {
-                rs = ee.handle_request(oneString);
-            } else if(oneString.startsWith("CONSOLE:")) {
-                String consoleMessage = oneString.substring(8);
+            if (command.startsWith("set CAT_MODULE_LIST=")) {
+                mml.module_filter = command.substring(20);
+            } else if(command.startsWith("CLASS_EXCLUDE:")) {
+                class_exclude_string = command.substring(14);
+            } else if(ee.is_expression_request(command)) {
+                rs = ee.handle_request(command);
+            } else if(command.startsWith("CONSOLE:")) {
+                String consoleMessage = command.substring(8);
                 consolePut(consoleMessage);
             }
 
@@ -1472,17 +1472,17 @@ public class dalretec_2 {
      */
     public void iprobe_private_set_breakpoints() throws Exception
     {
-        int mdiob;      //module handle
+        int moduleHandle;
         int line;
 
-        mdiob = ib.readInt();
+        moduleHandle = ib.readInt();
         line = ib.readInt();
 
-        debugIO.debug("   Input: module(" + Integer.toString(mdiob) + ")" +
+        debugIO.debug("   Input: module(" + Integer.toString(moduleHandle) + ")" +
             " line(" + Integer.toString(line) + ")");
 
         //Abort if module is not found.
-        master_module_list_node module = mml.find_module_by_handle(mdiob);
+        master_module_list_node module = mml.find_module_by_handle(moduleHandle);
         if (module == null) {
             //Return error to client:
             //  Module not found.
@@ -1768,7 +1768,7 @@ public class dalretec_2 {
         try {
             //Queue event (events are always queued).
             e = getInfo(theEvent.thread());
-            boolean beh_5 = false;
+            boolean lineStep = false;
 
             //Line steps are reported as breakpoint events.
             if(workaround_step_request_size) {
@@ -1777,11 +1777,11 @@ public class dalretec_2 {
                   (theEvent.request() instanceof StepRequest) &&
                   theEvent.request().getProperty(workaround_line_step_key) != null)
                 {
-                    beh_5 = true;
+                    lineStep = true;
                 }
             }
 
-            if(beh_5 == true) {
+            if(lineStep == true) {
                 eq.enqueue_event(new event(IPROBE.EVENT_BREAKPOINT,
                     e.module.handle, e.thread.handle, e.line, e.pc,0));                
             } else {
@@ -2121,16 +2121,16 @@ public class dalretec_2 {
                         debugIO.debug("");
                         debugIO.debug("Got EventSet");
                         EventIterator ei = currEvents.eventIterator();
-                        boolean doDensit = true;
+                        boolean dumpThreads = true;
                         while (ei.hasNext()) {
                             Event e = ei.nextEvent();
                             // Thread state is not dumped for sets that report VM death or
                             // disconnect.
                             if (e instanceof VMDeathEvent || e instanceof VMDisconnectEvent)
-                                doDensit = false;
+                                dumpThreads = false;
                             debugIO.debug("  received event: " + e.toString());
                         }
-                        if (doDensit)
+                        if (dumpThreads)
                             DEBUG_THREADS(vm, false);
 
                         //Only the first event of the set is processed.
@@ -2250,9 +2250,9 @@ public class dalretec_2 {
          OutputStream out = vm.process().getOutputStream();
          // The writer is flushed but not closed, since closing it would close the target's
          // standard input.
-         Writer wil = new BufferedWriter(new OutputStreamWriter(out));
-         wil.write(message);
-         wil.flush();
+         Writer writer = new BufferedWriter(new OutputStreamWriter(out));
+         writer.write(message);
+         writer.flush();
      }
 
 
@@ -2477,10 +2477,10 @@ public class dalretec_2 {
      * @param command
      *            The program name followed by its arguments.
      *
-     * @param input
+     * @param jvmOptions
      *            The JVM options, or null.
      */
-    public boolean launch_task(String program, String command, String input)
+    public boolean launch_task(String program, String command, String jvmOptions)
     {
         ReferenceType refClass;
         try {
@@ -2488,8 +2488,8 @@ public class dalretec_2 {
                 debugIO.debug("Program:     " + program);
             if (command != null)
                 debugIO.debug("Launching:   " + command);
-            if (input != null)
-                debugIO.debug("JVM options: " + input);
+            if (jvmOptions != null)
+                debugIO.debug("JVM options: " + jvmOptions);
             
             //Get the connector
             LaunchingConnector connector = launch_connector();
@@ -2499,8 +2499,8 @@ public class dalretec_2 {
             // suspended, so the VMStartEvent below arrives before any program code runs.
             connector_argument(arguments, "main").setValue(command);
             connector_argument(arguments, "suspend").setValue("true");
-            if (input != null) {
-                connector_argument(arguments, "options").setValue(input);
+            if (jvmOptions != null) {
+                connector_argument(arguments, "options").setValue(jvmOptions);
             }
             //Launch the virtual machine.
             vm = connector.launch(arguments);
@@ -2511,10 +2511,10 @@ public class dalretec_2 {
             EventRequestManager manager = vm.eventRequestManager();
 
             //Setup for uncaught exceptions.
-            EventRequest seq = manager.createExceptionRequest(
+            EventRequest erq = manager.createExceptionRequest(
                                             null, false, true);
-            seq.setSuspendPolicy(EventRequest.SUSPEND_ALL);
-            seq.enable();
+            erq.setSuspendPolicy(EventRequest.SUSPEND_ALL);
+            erq.enable();
 
             Event theEvent = null;
 
@@ -2645,10 +2645,10 @@ public class dalretec_2 {
             EventRequestManager manager = vm.eventRequestManager();
 
             //Setup for uncaught exceptions.
-            EventRequest seq = manager.createExceptionRequest(
+            EventRequest erq = manager.createExceptionRequest(
                                             null, false, true);
-            seq.setSuspendPolicy(EventRequest.SUSPEND_ALL);
-            seq.enable();
+            erq.setSuspendPolicy(EventRequest.SUSPEND_ALL);
+            erq.enable();
 
             //Setup for class load events.
             ClassPrepareRequest pr = manager.createClassPrepareRequest();
