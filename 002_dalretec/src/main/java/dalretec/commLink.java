@@ -32,7 +32,7 @@ final class commLink {
 	public commLink(String port_str, boolean useLoopback) throws Exception {
 		InetAddress local_addr = InetAddress.getLocalHost();
 		// A port string that is not a number throws here, before any socket is opened.
-		int port = new Integer(port_str).intValue();
+		int port = Integer.parseInt(port_str);
 
 		if (useLoopback) {
 			s = new Socket("127.0.0.1", port);
@@ -42,7 +42,7 @@ final class commLink {
 		s.setTcpNoDelay(true); // turns off Nagle...
 		System.out.println("Socket created to address "
 				+ s.getInetAddress().toString() + " port "
-				+ java.lang.Integer.toString(s.getPort()));
+				+ Integer.toString(s.getPort()));
 
 		os = s.getOutputStream();
 		dos = new DataOutputStream(os);
@@ -101,9 +101,7 @@ final class commLink {
 		// Locking keeps a length and its payload read as one unit. readInt throws EOFException if
 		// the peer closes first.
 		synchronized (dis) {
-			int length = -1;
-
-			length = dis.readInt(); // read the size of incoming buffer at first
+			int length = dis.readInt(); // read the size of incoming buffer at first
 			// A negative length can't size a block, so it is rejected before any allocation.
 			if (length < 0) {
 				throw new IOException("Invalid block length: " + length);
@@ -212,7 +210,7 @@ final class commLink {
 		int cnt;
 
 		while (remaining > 0) {
-			line = new String("   ");
+			line = "   ";
 
 			bytes_in_line = (remaining > bytes_per_row) ? bytes_per_row
 					: remaining;
@@ -222,7 +220,7 @@ final class commLink {
 					line += "  ";
 
 				if (cnt < bytes_in_line) {
-					line += format_hex((int) (values[offset + cnt] & 0xFF), 2);
+					line += format_hex(values[offset + cnt] & 0xFF, 2);
 				} else {
 					line += "  ";
 				}

@@ -4,7 +4,6 @@ import com.sun.jdi.Bootstrap;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.Location;
 import com.sun.jdi.Method;
-import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.ThreadReference;
@@ -168,7 +167,7 @@ public class dalretec_2 {
                              args[1].compareTo("-v") == 0))
         {
             rc = -2;
-            if (jp == null) System.out.println("jp null");
+            System.out.println("jp null");
             System.out.println("dalretec rc = -2");
         }
 
@@ -186,7 +185,7 @@ public class dalretec_2 {
         if (rc == -1) {
             //Wait 3 seconds before exiting.
             try {
-                Thread.currentThread().sleep(3000);
+                Thread.sleep(3000);
             } catch (Exception ex) {}
             return;
         }
@@ -765,7 +764,7 @@ public class dalretec_2 {
         //Module is not currently loaded.
         //Force class to load and send error if class does not load.
         try {
-            if(force_class_load(className) == true) {
+            if(force_class_load(className)) {
                 ob.writeInt(IPROBE.SUCCESS);
             } else {
                 ob.writeInt(IPROBE.INTERNAL_ERROR);
@@ -1108,7 +1107,7 @@ public class dalretec_2 {
         event ev;
 
         debugIO.debug("queue size " + Integer.toString(eq.size())
-            + ", running " + new Boolean(running).toString());
+            + ", running " + Boolean.toString(running));
 
         if (!eq.isEmpty()) {
             int i;
@@ -1781,7 +1780,7 @@ public class dalretec_2 {
                 }
             }
 
-            if(lineStep == true) {
+            if(lineStep) {
                 eq.enqueue_event(new event(IPROBE.EVENT_BREAKPOINT,
                     e.module.handle, e.thread.handle, e.line, e.pc,0));                
             } else {
@@ -2016,8 +2015,7 @@ public class dalretec_2 {
         final Thread errorOutputReader = new Thread("ErrorOutputReader") {
             public void run() {
                 try {
-                    InputStreamReader isr = null;
-                    isr = new InputStreamReader(stderr);
+                    InputStreamReader isr = new InputStreamReader(stderr);
                     BufferedReader in = new BufferedReader(isr);
                     String msg;
                     while ((msg=in.readLine()) != null){
@@ -2028,7 +2026,7 @@ public class dalretec_2 {
                             if (vm==null) break;
                             // Each line becomes one console message plus one event 13, which tells
                             // the client there is output to fetch with request console message.
-                            cmq.enqueue_message(new String(msg));
+                            cmq.enqueue_message(msg);
                             eq.enqueue_event(new event(IPROBE.EVENT_CONSOLE_MSG_ENQUEUED,
                                 0, 0, 0, 0,0));
                         }
@@ -2057,8 +2055,7 @@ public class dalretec_2 {
         final Thread consoleOutputReader = new Thread("ConsoleOutputReader") {
             public void run() {
             try {
-                InputStreamReader isr = null;
-                isr = new InputStreamReader(stdout);
+                InputStreamReader isr = new InputStreamReader(stdout);
                 BufferedReader in = new BufferedReader(isr);
                 String msg;
                 while ((msg=in.readLine()) != null){
@@ -2068,7 +2065,7 @@ public class dalretec_2 {
                         //Stop reading once the VM is gone.
                         if (vm==null) break;
                         // Same rule as the error reader: one message and one event 13 per line.
-                        cmq.enqueue_message(new String(msg));
+                        cmq.enqueue_message(msg);
                         eq.enqueue_event(new event(IPROBE.EVENT_CONSOLE_MSG_ENQUEUED,
                             0, 0, 0, 0,0));
                     }
@@ -2422,7 +2419,7 @@ public class dalretec_2 {
                         List args = new Vector(1);
                         args.add(vm.mirrorOf(className));
                         
-                        ObjectReference ret = (ObjectReference) clazz.invokeMethod(thread,
+                        clazz.invokeMethod(thread,
                                                method, args, ClassType.INVOKE_SINGLE_THREADED);
 
                         break;
@@ -2703,7 +2700,7 @@ public class dalretec_2 {
                             break;
                         }
                     }
-                    if(allStopped == true) {
+                    if(allStopped) {
                         debugIO.debug("VM already stopped due to event");
                         DEBUG_THREADS(vm, false);
                         vm.resume();

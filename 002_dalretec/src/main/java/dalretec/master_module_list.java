@@ -36,7 +36,7 @@ public final class master_module_list {
 		try {
 			mml_by_id.remove(new Integer(mtln.id));
 
-			mml_by_name.remove(new String(mtln.name), mtln);
+			mml_by_name.remove(mtln.name, mtln);
 
 			// An unload is queued only if a load was reported for this module, so listeners never
 			// see an unload with no matching load.
