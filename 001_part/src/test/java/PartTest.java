@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Jobs 24 and 25: ExprTest runs to its end; Pal's native findPalindrome decides. */
+/** ExprTest runs to its end; Pal's native findPalindrome decides. */
 public class PartTest {
 
 	/** What the code prints to standard output. */

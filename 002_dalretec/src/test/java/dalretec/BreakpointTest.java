@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 8 to 11: breakpoints, resume, the event queue and the stack. */
+/** Breakpoints, resume, the event queue and the stack. */
 public class BreakpointTest {
 
 	@Test

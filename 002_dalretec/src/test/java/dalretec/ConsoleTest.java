@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 20 and 21: the target's output is queued with event 13; console text goes to its input. */
+/** The target's output is queued with event 13; console text goes to its input. */
 public class ConsoleTest {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 and 17, and the replies of the commands that need a target when there is none. */
+/** Unknown commands and call functions, the memory calls, and the replies of the commands that need a target when there is none. */
 public class DispatchTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 18: caught exceptions stop the target when their mask is 1, uncaught ones always. */
+/** Caught exceptions stop the target when their mask is 1, uncaught ones always. */
 public class ExceptionTest {
 
 	private static final int ARITHMETIC = 1;	// index of java.lang.ArithmeticException

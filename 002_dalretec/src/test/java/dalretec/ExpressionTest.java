@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 22: EXPR: passthrough requests, evaluated by javaeval2.ExpressionEvaluator in ExprTest
+ * EXPR: passthrough requests, evaluated by javaeval2.ExpressionEvaluator in ExprTest
  * stopped at line 47 of test_1. Expected values are Java's own for the same expression on
  * ExprTest's values.
  */

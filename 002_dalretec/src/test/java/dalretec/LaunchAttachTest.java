@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: launch a program, attach to a JVM. */
+/** Launch a program, attach to a JVM. */
 public class LaunchAttachTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 5, 6 and 19: the module filter, the module list and the class list. */
+/** The module filter, the module list and the class list. */
 public class ModuleTest {
 
 	@Test

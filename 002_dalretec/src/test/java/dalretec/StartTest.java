@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: main connects back, sends the start result, and -Ddebug / -Ddebugfile log. */
+/** dalretec's main connects back, sends the start result, and -Ddebug / -Ddebugfile log. */
 public class StartTest {
 
 	@Rule

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: the instruction step and the line steps. */
+/** The instruction step and the line steps. */
 public class StepTest {
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 23: the target's events, and which event a stop pushes. */
+/** The target's events, and which event a stop pushes. */
 public class TargetEventsTest {
 
 	private static boolean seen(FrontEnd fe, int... event) {

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 16: terminate, or a closed connection, ends the target process and dalretec. */
+/** Terminate, or a closed connection, ends the target process and dalretec. */
 public class TerminateTest {
 
 	@Rule

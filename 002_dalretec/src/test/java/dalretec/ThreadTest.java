@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Jobs 7, 14 and 15: threads, freeze and thaw, halt. */
+/** Threads, freeze and thaw, halt. */
 public class ThreadTest {
 
 	private static String threadName(FrontEnd fe, int handle) throws Exception {
