@@ -14,11 +14,11 @@ public final class master_module_list_node {
 	public int handle;
 	public ReferenceType rclass;
 
-	master_module_list_node(String project_file_name, int module_id,
+	master_module_list_node(String module_name, int module_id,
 			int module_handle) {
 		// Becomes true the first time a load event is queued, and is never reset.
 		notified = false;
-		name = project_file_name;
+		name = module_name;
 		id = module_id;
 		handle = module_handle;
 		rclass = null;

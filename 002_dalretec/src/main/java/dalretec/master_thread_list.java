@@ -101,21 +101,21 @@ public final class master_thread_list
 	 * if not found in list, 
 	 * then adds thread to list and declares event
 	 */
-	public master_thread_list_node find_thread_and_add(ThreadReference research_thread) throws Exception 
+	public master_thread_list_node find_thread_and_add(ThreadReference rthread) throws Exception 
 	{
 		master_thread_list_node thread;		// thread node we are returning
-		int thread_id     = (int) research_thread.uniqueID();			// get thread id
+		int thread_id     = (int) rthread.uniqueID();			// get thread id
 		thread = find_thread_by_id(thread_id);									// search for id in mtl
 
 		if (thread == null) 								// if we did not find it	
 		{				
 			// Zombie threads are never added. A thread with no stack frames is added only while
 			// the list is empty, so the very first thread is kept even without frames.
-			if (research_thread.status() == ThreadReference.THREAD_STATUS_ZOMBIE) 					// if zombie thread
+			if (rthread.status() == ThreadReference.THREAD_STATUS_ZOMBIE) 					// if zombie thread
 				return null; 																	// just return	
-			else if (research_thread.frameCount()==0 && this.trueSize()>0) // native thread without stack frames
+			else if (rthread.frameCount()==0 && this.trueSize()>0) // native thread without stack frames
 			{
-				debugIO.debug("Not adding native thread: "+master_thread_list_node.toString(research_thread));
+				debugIO.debug("Not adding native thread: "+master_thread_list_node.toString(rthread));
 				return null;																// return without adding to list
 			} 
 			else 
@@ -124,7 +124,7 @@ public final class master_thread_list
 				// lower.
 				int thread_handle = next_thread_handle--;			// gen handle for new thread
 				thread = new master_thread_list_node(thread_id, thread_handle);	// gen thread list node
-				thread.rthread    = research_thread;								// associate thread reference
+				thread.rthread    = rthread;								// associate thread reference
 				debugIO.debug("New thread is "+thread.toString());									
 
 				// add to master thread list
@@ -143,8 +143,8 @@ public final class master_thread_list
 		}
 		// whether thread was found or just created
 		// management information needs to be updated and refreshed
-		if (research_thread.status() != ThreadReference.THREAD_STATUS_ZOMBIE) 
-			thread.rthread=research_thread;
+		if (rthread.status() != ThreadReference.THREAD_STATUS_ZOMBIE) 
+			thread.rthread=rthread;
 		// A found zombie thread keeps its previous rthread; after clear() that is null, so
 		// refresh() later deletes its node.
 		refresh_modules(thread);
